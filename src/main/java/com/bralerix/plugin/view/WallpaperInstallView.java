@@ -1,6 +1,6 @@
 package com.bralerix.plugin.view;
 
-import app.graphics.common.bitmap.BitmapBlur;
+import lib.common.ui.tools.BitmapBlur;
 import app.graphics.common.bitmap.BitmapFileWriter;
 
 import android.animation.Animator;
@@ -337,7 +337,7 @@ public class WallpaperInstallView extends RelativeLayout {
          */
         public void setInstallButton(RippleTextView screenshot) {
             if (this.screenshot != null) {
-                this.screenshot.stopRipple();
+                this.screenshot.clearRipple();
             }
             this.screenshot = screenshot;
         }
@@ -345,7 +345,7 @@ public class WallpaperInstallView extends RelativeLayout {
         @Override
         public void onAnimationRepeat(Animator animation) {
             // Ripple at the finger's position relative to the button
-            screenshot.startRipple(installButton.getLeft() - screenshot.getLeft(),
+            screenshot.showRipple(installButton.getLeft() - screenshot.getLeft(),
                     installButton.getTop() - screenshot.getTop());
         }
     }
