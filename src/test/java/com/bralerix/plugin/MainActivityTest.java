@@ -126,6 +126,8 @@ public class MainActivityTest {
         assertEquals(activity.getResources().getDimensionPixelOffset(R.dimen.push_icon_padding),
                 logo.getPaddingTop());
 
+        view.setCta("Install");
+        assertEquals("Install", text(activity, R.id.ctaBtn));
         view.setInstallDescription("");
         assertEquals(activity.getString(R.string.install_description), text(activity, R.id.description));
         view.setOnInstallListener(null);
