@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
@@ -48,7 +49,9 @@ public class MainActivityTest {
     public void withoutTheKeyboardTheInstallScreenLeadsToTheStore() throws Exception {
         // frames run only as the clock moves, so the endless key animation can be watched
         ShadowChoreographer.setPaused(true);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = controller.get();
         assertTrue(screen(activity) instanceof PreviewInstallView);
         assertEquals("Get Keyboard", text(activity, R.id.ctaBtn));
         assertEquals(activity.getString(R.string.install_description), text(activity, R.id.description));
@@ -58,6 +61,13 @@ public class MainActivityTest {
         int pressed = pressedKey(keys);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(-1, pressed);
+        assertNotEquals(pressed, pressedKey(keys));
+        controller.pause();
+        pressed = pressedKey(keys);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(pressed, pressedKey(keys));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(pressed, pressedKey(keys));
         awaitImages(activity);
 
