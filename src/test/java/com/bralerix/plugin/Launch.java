@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class Launch {
         Device.idleUntil(() -> backdrop.getDrawable() != null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        View screen = ((android.view.ViewGroup) content).getChildAt(0);
+        View screen = ((ViewGroup) content).getChildAt(0);
         View finger = content.findViewById(R.id.finger);
         TextView description = content.findViewById(R.id.description);
         System.out.println("screen: " + screen.getClass().getSimpleName());
