@@ -57,14 +57,14 @@ public class AppTest {
 
     @Test
     public void firstLaunchLogsAppLaunchOnceThenAppStart() {
-        assertTrue(logged("event app_launch package=" + app.getPackageName()
+        assertTrue(Device.logged("event app_launch package=" + app.getPackageName()
                 + " params={name=Glitter Black Pink Keyboard Theme, app_version=1, kbd_version=-1}"));
         shadowOf(App.getWorkerHandler().getLooper()).idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("app_launch", true));
 
         ShadowLog.clear();
         app.onCreate();
-        assertTrue(logged("event app_start package=" + app.getPackageName() + " params=null"));
+        assertTrue(Device.logged("event app_start package=" + app.getPackageName() + " params=null"));
         assertEquals(1, ShadowLog.getLogsForTag("StatsAgent").size());
     }
 
@@ -130,9 +130,5 @@ public class AppTest {
         Intent intent = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(source, intent.getStringExtra("source"));
-    }
-
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("StatsAgent").stream().anyMatch(l -> l.msg.equals(message));
     }
 }

@@ -10,10 +10,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.ikeyboard.theme.glitter.black.pink.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -44,6 +46,18 @@ public class Device {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The keyboard screenshot and, blurred from it, the backdrop have been shown. */
+    public static void awaitImages(Activity activity) throws InterruptedException {
+        ImageView screenshot = activity.findViewById(R.id.keyboard_screenshot);
+        ImageView backdrop = activity.findViewById(R.id.iv_bg_blur);
+        idleUntil(() -> screenshot.getDrawable() != null && backdrop.getDrawable() != null);
+    }
+
+    /** StatsAgent wrote this Logcat line. */
+    public static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("StatsAgent").stream().anyMatch(l -> l.msg.equals(message));
     }
 
     /** The finger is shown and its resting top lies within the button. */

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -69,7 +68,7 @@ public class MainActivityTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(pressed, pressedKey(keys));
-        awaitImages(activity);
+        Device.awaitImages(activity);
 
         activity.findViewById(R.id.install).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
@@ -83,7 +82,7 @@ public class MainActivityTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(screen(activity) instanceof PreviewThemeView);
         assertEquals("Apply", text(activity, R.id.ctaBtn));
-        awaitImages(activity);
+        Device.awaitImages(activity);
         assertTrue(Device.fingerPointsAt(activity, R.id.install));
 
         PrefsHelper.putBoolean(activity, "apply_kb", true);
@@ -110,8 +109,7 @@ public class MainActivityTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("source", "install")).setup().get();
         activity.findViewById(R.id.setAsWallpaperTV).performClick();
-        assertTrue(ShadowLog.getLogsForTag("StatsAgent").stream()
-                .anyMatch(l -> l.msg.equals("action set_wallpaper_button set_click")));
+        assertTrue(Device.logged("action set_wallpaper_button set_click"));
         Intent wallpaper = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WallpaperActivity.class.getName(), wallpaper.getComponent().getClassName());
         assertEquals("install", wallpaper.getStringExtra("source"));
@@ -122,7 +120,7 @@ public class MainActivityTest {
     public void viewCallsLoadUrlsAndIgnoreEmptyValues() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreviewInstallView view = (PreviewInstallView) screen(activity);
-        awaitImages(activity);
+        Device.awaitImages(activity);
         File image = new File(activity.getCacheDir(), "finger.png");
         try (InputStream in = activity.getResources().openRawResource(R.drawable.finger)) {
             Files.copy(in, image.toPath());
@@ -160,13 +158,6 @@ public class MainActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    /** The keyboard screenshot and, blurred from it, the backdrop. */
-    private static void awaitImages(Activity activity) throws InterruptedException {
-        ImageView screenshot = activity.findViewById(R.id.keyboard_screenshot);
-        ImageView backdrop = activity.findViewById(R.id.iv_bg_blur);
-        Device.idleUntil(() -> screenshot.getDrawable() != null && backdrop.getDrawable() != null);
     }
 
     private static int pressedKey(ViewGroup keys) {

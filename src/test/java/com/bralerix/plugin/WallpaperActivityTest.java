@@ -11,7 +11,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.bralerix.plugin.activity.MainActivity;
 import com.bralerix.plugin.activity.WallpaperActivity;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -46,17 +44,14 @@ public class WallpaperActivityTest {
                 .setup().get();
         File saved = new File(activity.getExternalFilesDir(null), "wallpaper.jpg");
         assertTrue(saved.length() > 0);
-        ImageView screenshot = activity.findViewById(R.id.keyboard_screenshot);
-        ImageView backdrop = activity.findViewById(R.id.iv_bg_blur);
-        Device.idleUntil(() -> screenshot.getDrawable() != null && backdrop.getDrawable() != null);
+        Device.awaitImages(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.description).getVisibility());
         assertTrue(Device.fingerPointsAt(activity, R.id.install));
 
         activity.findViewById(R.id.install).performClick();
         assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertTrue(PrefsHelper.getBoolean(activity, "apply_wallpaper"));
-        assertTrue(ShadowLog.getLogsForTag("StatsAgent").stream()
-                .anyMatch(l -> l.msg.equals("action set_wallpaper install")));
+        assertTrue(Device.logged("action set_wallpaper install"));
         assertTrue(activity.isFinishing());
 
         theme.pause().resume();
