@@ -10,11 +10,13 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ikeyboard.theme.glitter.black.pink.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -53,6 +55,16 @@ public class Device {
         ImageView screenshot = activity.findViewById(R.id.keyboard_screenshot);
         ImageView backdrop = activity.findViewById(R.id.iv_bg_blur);
         idleUntil(() -> screenshot.getDrawable() != null && backdrop.getDrawable() != null);
+    }
+
+    /** The screen leaves its window and comes back, resumes, and its finger loop repeats. */
+    public static void reattachAndRepeatFinger(ActivityController<? extends Activity> controller) {
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        View screen = content.getChildAt(0);
+        content.removeView(screen);
+        content.addView(screen);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** StatsAgent wrote this Logcat line. */

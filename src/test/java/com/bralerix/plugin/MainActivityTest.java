@@ -79,11 +79,14 @@ public class MainActivityTest {
     @Test
     public void withTheKeyboardTheFingerGuidesAndInstallAppliesTheTheme() throws Exception {
         Device.installKeyboard();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = controller.get();
         assertTrue(screen(activity) instanceof PreviewThemeView);
         assertEquals("Apply", text(activity, R.id.ctaBtn));
         Device.awaitImages(activity);
         assertTrue(Device.fingerPointsAt(activity, R.id.install));
+        Device.reattachAndRepeatFinger(controller);
 
         PrefsHelper.putBoolean(activity, "apply_kb", true);
         Activity fromNotification = Robolectric.buildActivity(MainActivity.class,

@@ -40,13 +40,15 @@ public class WallpaperActivityTest {
                 Robolectric.buildActivity(MainActivity.class, fromNotification).setup();
         assertTrue(Device.fingerPointsAt(theme.get(), R.id.setAsWallpaperTV));
 
-        Activity activity = Robolectric.buildActivity(WallpaperActivity.class, fromNotification)
-                .setup().get();
+        ActivityController<WallpaperActivity> controller =
+                Robolectric.buildActivity(WallpaperActivity.class, fromNotification).setup();
+        Activity activity = controller.get();
         File saved = new File(activity.getExternalFilesDir(null), "wallpaper.jpg");
         assertTrue(saved.length() > 0);
         Device.awaitImages(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.description).getVisibility());
         assertTrue(Device.fingerPointsAt(activity, R.id.install));
+        Device.reattachAndRepeatFinger(controller);
 
         activity.findViewById(R.id.install).performClick();
         assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));

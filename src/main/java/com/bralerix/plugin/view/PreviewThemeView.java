@@ -73,9 +73,10 @@ public class PreviewThemeView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Drops the listener's view references and stops the animation, so the animator no longer
-        // touches these views after detach.
+        // Unregisters the listener, drops its view references and stops the animation, so the
+        // animator no longer touches these views after detach.
         if (fingerListener != null) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setFinger(null);
             fingerListener.setTarget(null);
             fingerListener = null;
@@ -199,8 +200,8 @@ public class PreviewThemeView extends RelativeLayout {
             fingerListener.setTarget(target);
         } else {
             fingerListener = new FingerAnimationListener(target, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     /**

@@ -48,16 +48,16 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * An existing listener is retargeted instead of rebuilt, then registered on the animator
-     * again.
+     * An existing listener is retargeted instead of rebuilt; only a new one is registered on the
+     * animator.
      */
     private void attachListener(RippleTextView button) {
         if (fingerListener != null) {
             fingerListener.setInstallButton(button);
         } else {
             fingerListener = new FingerAnimatorListener(button, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     /**
@@ -248,8 +248,9 @@ public class WallpaperInstallView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Drops the listener's view references and stops any running ripple.
+        // Unregisters the listener, drops its view references and stops any running ripple.
         if (fingerListener != null) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setScreenshot(null);
             fingerListener.setInstallButton(null);
             fingerListener = null;
