@@ -24,6 +24,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -299,12 +300,13 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Blurs off the main thread using a new single-thread executor per call, with radius 25.
-     * attached is checked again on the UI thread because the view may detach while blurring. On
-     * any failure the backdrop stays unchanged.
+     * Blurs off the main thread using a new single-thread executor per call, shut down after its
+     * one task, with radius 25. attached is checked again on the UI thread because the view may
+     * detach while blurring. On any failure the backdrop stays unchanged.
      */
     private void blurAndShow(final Bitmap bitmap) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -323,6 +325,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void setSource(String source) {

@@ -28,6 +28,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.glitter.black.pink.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -66,7 +67,8 @@ public class WallpaperInstallView extends RelativeLayout {
      * unchanged.
      */
     private void setBlurredBackground(Bitmap source) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -87,6 +89,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
