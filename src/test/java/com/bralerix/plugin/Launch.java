@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralerix.plugin.activity.MainActivity;
@@ -39,8 +38,7 @@ public class Launch {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View content = activity.findViewById(android.R.id.content);
-        ImageView backdrop = content.findViewById(R.id.iv_bg_blur);
-        Device.idleUntil(() -> backdrop.getDrawable() != null);
+        Device.awaitImages(activity);
         shadowOf(Looper.getMainLooper()).idle();
 
         View screen = ((ViewGroup) content).getChildAt(0);
