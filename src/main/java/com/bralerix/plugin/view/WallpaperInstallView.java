@@ -54,7 +54,7 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     private void attachListener(RippleTextView button) {
         if (fingerListener != null) {
-            fingerListener.setInstallButton(button);
+            fingerListener.setTarget(button);
         } else {
             fingerListener = new FingerAnimatorListener(button, fingerView);
             fingerAnimator.addListener(fingerListener);
@@ -254,8 +254,8 @@ public class WallpaperInstallView extends RelativeLayout {
         // Unregisters the listener, drops its view references and stops any running ripple.
         if (fingerListener != null) {
             fingerAnimator.removeListener(fingerListener);
-            fingerListener.setScreenshot(null);
-            fingerListener.setInstallButton(null);
+            fingerListener.setFinger(null);
+            fingerListener.setTarget(null);
             fingerListener = null;
         }
         if (fingerView != null) {
@@ -319,38 +319,37 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Drives the install button ripple from the finger loop. The field screenshot holds the button
-     * and installButton holds the finger view.
+     * Drives the install button ripple from the finger loop.
      */
     public static class FingerAnimatorListener extends AnimatorListenerAdapter {
-        RippleTextView screenshot;
-        ImageView installButton;
+        RippleTextView target;
+        ImageView finger;
 
-        public FingerAnimatorListener(RippleTextView screenshot, ImageView installButton) {
-            this.screenshot = screenshot;
-            this.installButton = installButton;
+        public FingerAnimatorListener(RippleTextView target, ImageView finger) {
+            this.target = target;
+            this.finger = finger;
         }
 
-        public void setScreenshot(ImageView screenshot) {
-            this.installButton = screenshot;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         /**
          * Stops the ripple on the previous button before replacing it, so passing null also ends
          * any running ripple.
          */
-        public void setInstallButton(RippleTextView screenshot) {
-            if (this.screenshot != null) {
-                this.screenshot.clearRipple();
+        public void setTarget(RippleTextView target) {
+            if (this.target != null) {
+                this.target.clearRipple();
             }
-            this.screenshot = screenshot;
+            this.target = target;
         }
 
         @Override
         public void onAnimationRepeat(Animator animation) {
             // Ripple at the finger's position relative to the button
-            screenshot.showRipple(installButton.getLeft() - screenshot.getLeft(),
-                    installButton.getTop() - screenshot.getTop());
+            target.showRipple(finger.getLeft() - target.getLeft(),
+                    finger.getTop() - target.getTop());
         }
     }
 }
