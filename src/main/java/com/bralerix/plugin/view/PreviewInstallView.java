@@ -80,19 +80,19 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescription = (TextView) findViewById(R.id.description);
-        screenshotView = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        installDescription = findViewById(R.id.description);
+        screenshotView = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        logoView = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
+        previewLayout = findViewById(R.id.rlPreview);
+        logoView = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
         View blockView = findViewById(R.id.blockView);
         // swallows clicks so they do not reach the views below
         blockView.setOnClickListener(view -> {
         });
-        setAsWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaperButton.setOnClickListener(v -> onWallpaperClick(v));
     }
 
@@ -134,7 +134,7 @@ public class PreviewInstallView extends RelativeLayout {
         ViewGroup.MarginLayoutParams previewParams = (MarginLayoutParams) previewLayout.getLayoutParams();
         int top = (getHeight() - installContainer.getBottom()) / 2;
         if (top < 0) {
-            ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView sv = findViewById(R.id.scrollView);
             sv.scrollTo(0, installContainer.getBottom() - getHeight());
             top = 0;
         }
@@ -165,7 +165,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void initKeyboardPreview() {
         if (keyboardView == null) {
-            ViewStub keyboardContainer = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub keyboardContainer = findViewById(R.id.theme_preview);
             View keyboardV = keyboardContainer.inflate();
             keyboardView = new KeyboardPreview(keyboardV);
         }
