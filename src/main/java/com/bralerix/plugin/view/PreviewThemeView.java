@@ -183,8 +183,8 @@ public class PreviewThemeView extends RelativeLayout {
         if (fingerAnimator == null) {
             // Travel is scaled to screen height at 8 px per 1080 px. Example: 1920 * 8 / 1080 =
             // 14, since integer division drops the fraction. Each cycle lasts 1000 ms.
-            int dimensionPixelSize = (getResources().getDisplayMetrics().heightPixels * 8) / 1080;
-            fingerAnimator = createFingerAnimator(fingerView, dimensionPixelSize, 1000);
+            int distance = (getResources().getDisplayMetrics().heightPixels * 8) / 1080;
+            fingerAnimator = createFingerAnimator(fingerView, distance, 1000);
             // The listener is attached before start, so the first repeat already has a target.
             attachListener(btn);
             fingerAnimator.start();
@@ -403,17 +403,17 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Moves the target diagonally up-left by dis px. A repeat count of -1 means infinite, and
-     * RESTART snaps back to the origin each cycle, which looks like a repeated tap.
+     * Moves the target diagonally up-left by distance px, forever, and RESTART snaps back to the
+     * origin each cycle, which looks like a repeated tap.
      */
-    private ValueAnimator createFingerAnimator(View target, int dis, int duration) {
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
         ValueAnimator valueAnimator = ObjectAnimator.ofPropertyValuesHolder(
                 target,
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0f, -dis),
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0f, -dis)
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0f, -distance),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0f, -distance)
         );
         valueAnimator.setDuration(duration);
-        valueAnimator.setRepeatCount(-1);
+        valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setRepeatMode(ValueAnimator.RESTART);
         return valueAnimator;
     }
