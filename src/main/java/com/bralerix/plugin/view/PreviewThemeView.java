@@ -297,13 +297,13 @@ public class PreviewThemeView extends RelativeLayout {
                 .load(url).asBitmap()
                 .listener(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean onException(Exception e, String s, Target<Bitmap> target,
+                    public boolean onException(Exception e, String model, Target<Bitmap> target,
                                                boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, String s,
+                    public boolean onResourceReady(Bitmap bitmap, String model,
                                                    Target<Bitmap> target,
                                                    boolean isFromMemoryCache,
                                                    boolean isFirstResource) {
@@ -321,14 +321,14 @@ public class PreviewThemeView extends RelativeLayout {
                 .load(resId).asBitmap()
                 .listener(new RequestListener<Integer, Bitmap>() {
                     @Override
-                    public boolean onException(Exception e, Integer resId, Target<Bitmap> target,
+                    public boolean onException(Exception e, Integer model, Target<Bitmap> target,
                                                boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
                     public boolean onResourceReady(Bitmap bitmap,
-                                                   Integer resId, Target<Bitmap> target,
+                                                   Integer model, Target<Bitmap> target,
                                                    boolean isFromMemoryCache,
                                                    boolean isFirstResource) {
                         if (attached) {
