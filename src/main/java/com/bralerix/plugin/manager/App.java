@@ -155,12 +155,11 @@ public class App extends MultiDexApplication {
         PackageInstallReceiver.register(this);
         // A stored value of 0 means no version was ever written, which marks the first run.
         int lastVer = PrefsHelper.getInt(this, "last_version", 0);
-        boolean first = (lastVer == 0);
-        if (first) {
+        if (lastVer == 0) {
             new FirstRunUpgrade(this).run();
         }
         // 5 is the version value stored once the first-run step has been handled
-        if (5 != lastVer) {
+        if (lastVer != 5) {
             // Written only when the value differs, so unchanged launches skip the write.
             PrefsHelper.putInt(this, "last_version", 5);
         }

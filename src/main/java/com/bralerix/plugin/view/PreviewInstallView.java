@@ -166,8 +166,7 @@ public class PreviewInstallView extends RelativeLayout {
     public void initKeyboardPreview() {
         if (keyboardView == null) {
             ViewStub keyboardContainer = findViewById(R.id.theme_preview);
-            View keyboardV = keyboardContainer.inflate();
-            keyboardView = new KeyboardPreview(keyboardV);
+            keyboardView = new KeyboardPreview(keyboardContainer.inflate());
         }
     }
 

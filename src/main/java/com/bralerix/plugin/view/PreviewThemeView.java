@@ -233,8 +233,7 @@ public class PreviewThemeView extends RelativeLayout {
     public void initKeyboardPreview() {
         if (keyboardView == null) {
             ViewStub keyboardContainer = findViewById(R.id.theme_preview);
-            View keyboardV = keyboardContainer.inflate();
-            keyboardView = new KeyboardPreview(keyboardV);
+            keyboardView = new KeyboardPreview(keyboardContainer.inflate());
         }
     }
 

@@ -148,7 +148,6 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void showFinger() {
         RelativeLayout.LayoutParams fingerLayoutParams = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
-        RippleTextView button = installButton;
         fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.description);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
         // Places the finger at three quarters of the width; for example, a width of 1080 gives a
@@ -163,10 +162,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // Scales travel to screen height; 1920 px gives 15360 / 1080 = 14 px.
             int maxMove = (dm.heightPixels * 8) / 1080;
             fingerAnimator = createFingerAnimator(fingerView, maxMove, 1000);
-            attachListener(button);
+            attachListener(installButton);
             fingerAnimator.start();
         } else {
-            attachListener(button);
+            attachListener(installButton);
         }
     }
 
